@@ -1,0 +1,46 @@
+package dat.fw.util;
+
+/**
+ * Immutable triple of objects
+ */
+public class Tup3<T1, T2, T3> extends Pair<T1, T2> {
+
+  /** Third parameter */
+  final public T3 c3;
+
+  /**
+   * Factory that lets the type arguments be inferred from the values.
+   */
+  public static <T1, T2, T3> Tup3<T1, T2, T3> mkTup3(T1 c1, T2 c2, T3 c3) {
+    return new Tup3<T1, T2, T3>(c1, c2, c3);
+  }
+
+  public Tup3(T1 c1, T2 c2, T3 c3) {
+    super(c1, c2);
+    this.c3 = c3;
+  }
+
+  /**
+   * Appends the third component before Pair.toString closes the parenthesis, giving e.g. "(1, 2,
+   * 3)".
+   */
+  @Override protected StringBuffer preToString() {
+    return super.preToString().append(", ").append(c3);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override public boolean equals(Object other) {
+    if (this == other)
+      return true;
+    // Like Pair.equals, an object of another class makes the cast throw rather than return false,
+    // and null components throw NullPointerException.
+    Tup3<T1, T2, T3> ot = (Tup3<T1, T2, T3>) this.getClass().cast(other);
+    if (!c1.equals(ot.c1))
+      return false;
+    if (!c2.equals(ot.c2))
+      return false;
+    if (!c3.equals(ot.c3))
+      return false;
+    return true;
+  }
+}
