@@ -135,7 +135,15 @@ public class WebApp<A> {
 
   /** Default layout to use for page content. */
   public Html defaultLayout(Widget _1, HandlerData<A> _2) throws Exception {
-    throw new UnsupportedOperationException("NOT YET IMPLEMENTED");
+    // The pending message is shown once, ahead of the widget's body.
+    final Maybe<Html> message = _2.getMessage();
+    return Html.PreEscaped("<!DOCTYPE html>\n<html><head><title>")
+      .append(_1.title.isJust() ? _1.title.fromJust() : Html.Empty)
+      .append(Html.PreEscaped("</title>")).append(_1.head)
+      .append(Html.PreEscaped("</head><body>"))
+      .append(message.isJust() ? Html.PreEscaped("<div>").append(message.fromJust())
+          .append(Html.PreEscaped("</div>")) : Html.Empty)
+      .append(_1.body).append(Html.PreEscaped("</body></html>"));
   }
 
   public static <A> TypedContent defaultErrorHandler(WebApp<A> _1, ResponseError _2, HandlerData<A> _3)
