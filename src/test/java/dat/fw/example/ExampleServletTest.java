@@ -7,19 +7,10 @@ import dat.fw.web.servlet.DispatchServletTest;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 
 import org.junit.Test;
 
 public class ExampleServletTest {
-
-    static HttpURLConnection get(String url, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (cookie != null)
-            c.setRequestProperty("Cookie", cookie);
-        return c;
-    }
 
     @Test
     public void mainServesPagesOnPortSetting() throws Exception {
@@ -41,7 +32,7 @@ public class ExampleServletTest {
         HttpURLConnection home = null;
         for (int tries = 0; home == null; tries++) {
             try {
-                home = get(base + "/", null);
+                home = DispatchServletTest.open(base + "/", null);
                 home.getResponseCode();
             } catch (java.io.IOException e) {
                 home = null;
@@ -51,11 +42,11 @@ public class ExampleServletTest {
         }
         assertEquals(200, home.getResponseCode());
         assertTrue(DispatchServletTest.read(home.getInputStream()).contains("<a href=\"/hello?name=World\">"));
-        HttpURLConnection hello = get(base + "/hello?name=Ann", null);
+        HttpURLConnection hello = DispatchServletTest.open(base + "/hello?name=Ann", null);
         assertEquals(303, hello.getResponseCode());
         assertEquals("/", hello.getHeaderField("Location"));
-        String cookie = hello.getHeaderField("Set-Cookie").split(";")[0];
-        String page = DispatchServletTest.read(get(base + "/", cookie).getInputStream());
+        String cookie = DispatchServletTest.cookie(hello);
+        String page = DispatchServletTest.read(DispatchServletTest.open(base + "/", cookie).getInputStream());
         assertTrue(page.contains("<title>dat.fw example</title></head><body><div>Hello, Ann!</div>"));
     }
 }

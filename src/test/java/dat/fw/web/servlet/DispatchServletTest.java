@@ -243,16 +243,21 @@ public class DispatchServletTest {
 
     /** Sends one request, not following redirects; form, if given, is sent as the POST body. */
     static HttpURLConnection send(String method, String path, String cookie, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setInstanceFollowRedirects(false);
+        HttpURLConnection c = open("http://127.0.0.1:" + port + path, cookie);
         c.setRequestMethod(method);
-        if (cookie != null)
-            c.setRequestProperty("Cookie", cookie);
         if (form != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             c.getOutputStream().write(form.getBytes("UTF-8"));
         }
+        return c;
+    }
+
+    public static HttpURLConnection open(String url, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (cookie != null)
+            c.setRequestProperty("Cookie", cookie);
         return c;
     }
 
@@ -272,7 +277,7 @@ public class DispatchServletTest {
         return out.toString("UTF-8");
     }
 
-    static String cookie(HttpURLConnection c) {
+    public static String cookie(HttpURLConnection c) {
         return c.getHeaderField("Set-Cookie").split(";")[0];
     }
 
