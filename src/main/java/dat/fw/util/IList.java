@@ -30,6 +30,11 @@ public class IList<T> implements Iterable<T>, Serializable {
   // we want to return.
   private static final IList<Void> _Nil = new IList<Void>(null, null);
 
+  // A deserialized empty cell is replaced by the shared _Nil, which every traversal looks for.
+  private Object readResolve() {
+    return (_head == null && _tail == null) ? _Nil : this;
+  }
+
   /**
    * One shared empty list serves every element type; the cast is sound because it holds no
    * elements.

@@ -1,8 +1,8 @@
 package dat.fw.util;
 
 public abstract class Lazy<A> {
-  private A mem;
-  private F<A> thunk;
+  private volatile A mem;
+  private volatile F<A> thunk;
 
   // Evaluates the thunk at most once and caches the result.
   public A value() {
@@ -15,8 +15,7 @@ public abstract class Lazy<A> {
         }
       }
     }
-    // Fields are not volatile, so another thread may read mem without the lock before it is
-    // visible.
+    // Both fields are volatile, so a thread that sees thunk cleared also sees mem.
     return mem;
   }
 

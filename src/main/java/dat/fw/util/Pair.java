@@ -1,5 +1,7 @@
 package dat.fw.util;
 
+import java.util.Objects;
+
 /**
  * Immutable pair of objects
  */
@@ -41,13 +43,18 @@ public class Pair<A, B> {
   @Override public boolean equals(Object other) {
     if (this == other)
       return true;
-    // A different class (or null) makes cast throw ClassCastException instead of returning false;
-    // null components make equals throw NullPointerException.
-    Pair<A, B> ot = (Pair<A, B>) this.getClass().cast(other);
-    if (!c1.equals(ot.c1))
+    // Only an object of the very same class can be equal, so a pair never equals a triple.
+    if (other == null || other.getClass() != this.getClass())
       return false;
-    if (!c2.equals(ot.c2))
+    Pair<A, B> ot = (Pair<A, B>) other;
+    if (!Objects.equals(c1, ot.c1))
+      return false;
+    if (!Objects.equals(c2, ot.c2))
       return false;
     return true;
+  }
+
+  @Override public int hashCode() {
+    return 31 * Objects.hashCode(c1) + Objects.hashCode(c2);
   }
 }

@@ -1,5 +1,7 @@
 package dat.fw.util;
 
+import java.util.Objects;
+
 /**
  * Immutable triple of objects
  */
@@ -32,15 +34,20 @@ public class Tup3<T1, T2, T3> extends Pair<T1, T2> {
   @Override public boolean equals(Object other) {
     if (this == other)
       return true;
-    // Like Pair.equals, an object of another class makes the cast throw rather than return false,
-    // and null components throw NullPointerException.
-    Tup3<T1, T2, T3> ot = (Tup3<T1, T2, T3>) this.getClass().cast(other);
-    if (!c1.equals(ot.c1))
+    // Like Pair.equals, an object of another class is not equal.
+    if (other == null || other.getClass() != this.getClass())
       return false;
-    if (!c2.equals(ot.c2))
+    Tup3<T1, T2, T3> ot = (Tup3<T1, T2, T3>) other;
+    if (!Objects.equals(c1, ot.c1))
       return false;
-    if (!c3.equals(ot.c3))
+    if (!Objects.equals(c2, ot.c2))
+      return false;
+    if (!Objects.equals(c3, ot.c3))
       return false;
     return true;
+  }
+
+  @Override public int hashCode() {
+    return 31 * super.hashCode() + Objects.hashCode(c3);
   }
 }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -31,7 +36,7 @@ public class UtilTest {
   }
 
   @Test
-  public void ilistBuildsAndReads() {
+  public void ilistBuildsAndReads() throws Exception {
     IList<Integer> l = IList.Cons(1, IList.Cons(2, IList.mk1(3)));
     assertEquals("[1, 2, 3]", l.toString());
     assertEquals("[]", IList.Nil().toString());
@@ -59,6 +64,11 @@ public class UtilTest {
       fail();
     } catch (IndexOutOfBoundsException e) {
     }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(l);
+    IList<?> copy = (IList<?>) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertEquals(3, copy.length());
+    assertEquals("[1, 2, 3]", copy.toString());
   }
 
   @Test
@@ -132,6 +142,11 @@ public class UtilTest {
     assertEquals("(1, a, true)", Tup3.mkTup3(1, "a", true).toString());
     assertEquals(Tup3.mkTup3(1, "a", true), Tup3.mkTup3(1, "a", true));
     assertFalse(Tup3.mkTup3(1, "a", true).equals(Tup3.mkTup3(1, "a", false)));
+    assertFalse(Pair.Pair(1, "a").equals(null));
+    assertFalse(Pair.Pair(1, "a").equals(Tup3.mkTup3(1, "a", true)));
+    assertFalse(Tup3.mkTup3(1, "a", true).equals(Pair.Pair(1, "a")));
+    assertTrue(new HashSet<Object>(Arrays.asList(Pair.Pair(1, "a"), Tup3.mkTup3(1, "a", true)))
+        .containsAll(Arrays.asList(Pair.Pair(1, "a"), Tup3.mkTup3(1, "a", true))));
     final int[] runs = {0};
     Lazy<Integer> lazy = new Lazy<Integer>(new Lazy.F<Integer>() {
       public Integer eval() { return ++runs[0]; }

@@ -18,7 +18,9 @@ import dat.fw.web.dispatch.SessionMap;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -222,17 +224,21 @@ public abstract class DispatchServlet<A> extends HttpServlet {
                     if (name.startsWith(SESSION_PREFIX)) {
                         session.put(name.substring(SESSION_PREFIX.length()), 
                                 (String)httpSes.getAttribute(name));
-                        // Entries are removed once read, so a key missing from the final map is
-                        // gone after the request; saveSession writes back only what remains.
-                        httpSes.removeAttribute(name);
                     }
                 }
             }
+            // Entries stay in the HttpSession while the request runs; saveSession removes a
+            // loaded key that is missing from the final map.
+            final Set<String> loaded = new HashSet<String>(session.keySet());
 
             Fun2E<SessionMap,Response,Response> saveSession = 
                     new Fun2E<SessionMap,Response,Response>() {
                 @Override
                 public Response call(SessionMap finalSession, Response resp) {
+                    for (String key : loaded) {
+                        if (!finalSession.containsKey(key))
+                            httpSes.removeAttribute(SESSION_PREFIX + key);
+                    }
                     for (Map.Entry<String,String> e : finalSession.entrySet()) {
                         // getSession(true) is called only when there is an entry to store, so an
                         // empty final map creates no session.

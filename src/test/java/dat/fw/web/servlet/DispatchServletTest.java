@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -63,6 +65,7 @@ public class DispatchServletTest {
     static int port;
     static final List<LogRecord> logged = new ArrayList<LogRecord>();
     static final Map<String, SessionMap> store = new HashMap<String, SessionMap>();
+    static final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
 
     static Route<String> route(final IList<String> segs, final IList<Pair<String, String>> params) {
         return new Route<String>() {
@@ -153,6 +156,10 @@ public class DispatchServletTest {
                             hd.setSession("k", hd.lookupParam("set").fromJust());
                         if (hd.lookupParam("del").isJust())
                             hd.deleteSession("k");
+                        if (hd.lookupParam("wait").isJust()) {
+                            entered.countDown();
+                            release.await(5, TimeUnit.SECONDS);
+                        }
                         Maybe<String> v = hd.lookupSession("k");
                         return TypedContent.textTypedContent(v.isJust() ? v.fromJust() : "none");
                     }
@@ -346,11 +353,25 @@ public class DispatchServletTest {
     }
 
     @Test
-    public void servletSessionKeepsValuesUntilDeleted() throws IOException {
+    public void servletSessionKeepsValuesUntilDeleted() throws Exception {
         HttpURLConnection c = get("/sess?set=v", null);
         assertAnswer(200, "v", c);
-        String cookie = cookie(c);
+        final String cookie = cookie(c);
         assertAnswer(200, "v", get("/sess", cookie));
+        // A request that is still running leaves the session's values to another one.
+        Thread waiting = new Thread() {
+            public void run() {
+                try {
+                    get("/sess?wait", cookie).getResponseCode();
+                } catch (IOException e) {
+                }
+            }
+        };
+        waiting.start();
+        entered.await(5, TimeUnit.SECONDS);
+        assertAnswer(200, "v", get("/sess", cookie));
+        release.countDown();
+        waiting.join();
         assertAnswer(200, "none", get("/sess?del", cookie));
         assertAnswer(200, "none", get("/sess", cookie));
     }
