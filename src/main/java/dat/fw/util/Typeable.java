@@ -13,5 +13,5 @@ public interface Typeable<A> {
    * Get a representation of the type of a given value.  Must handle all
    * values of the given object.
    */
-  public Type typeRep(A _1);
+  public Type typeRep(A value);
 }

@@ -30,7 +30,7 @@ public class WebApp<A> {
   /**
    * Return this web application's root URL: the servlet context path.
    */
-  public final String appRoot(A _1, Request req) {
+  public final String appRoot(A app, Request req) {
     // Assumes every Request reaching here is a ServletRequest; any other subclass makes this cast
     // throw.
     return ((ServletRequest) req).servReq.getContextPath();
@@ -42,7 +42,7 @@ public class WebApp<A> {
    * otherwise blank segments are dropped, and if any were dropped the cleaned
    * path is returned as Left.
    */
-  public Either<IList<String>, IList<String>> cleanPath(A _1, IList<String> segs) {
+  public Either<IList<String>, IList<String>> cleanPath(A app, IList<String> segs) {
     // A path of one empty segment, as "/" splits into, counts as the root and is not reported as
     // cleaned.
     if(segs.length() == 1 && segs.head().length() == 0) {
@@ -76,7 +76,7 @@ public class WebApp<A> {
    * By default, this method uses URLEncoder to escape query parameters and
    * concatenates the rest of the url segements with /.
    */
-  public String joinPath(A _1, String root, IList<String> segs, IList<Pair<String, String>> params) {
+  public String joinPath(A app, String root, IList<String> segs, IList<Pair<String, String>> params) {
     StringBuilder b = new StringBuilder(root);
     // An empty path still yields "root/", so the root URL always ends with a slash.
     if(segs.isNil())
@@ -113,7 +113,7 @@ public class WebApp<A> {
    * Allow a different way of constructing a route's URL.  By default, never
    * overrides and all routes are rendered by calling render().
    */
-  public Maybe<String> urlRenderOverride(A _1, Route<A> route) {
+  public Maybe<String> urlRenderOverride(A app, Route<A> route) {
     return Maybe.<String>Nothing();
   }
 
@@ -121,43 +121,43 @@ public class WebApp<A> {
    * Handler of last resort.  This handler is called when the primary handler signals
    * an error or throws an exception.
    */
-  public TypedContent errorHandler(ResponseError error, HandlerData<A> _2) throws Exception {
+  public TypedContent errorHandler(ResponseError error, HandlerData<A> hd) throws Exception {
     // Subclasses override this to change the error page; the default is plain text.
-    return defaultErrorHandler(this, error, _2);
+    return defaultErrorHandler(this, error, hd);
   }
 
   /**
    * For web applications with sessions, this method constructs the SessionBackend object.
    */
-  public Maybe<SessionBackend> makeSessionBackend(A _1) throws Exception {
+  public Maybe<SessionBackend> makeSessionBackend(A app) throws Exception {
     return Maybe.<SessionBackend>Nothing();
   }
 
   /** Default layout to use for page content. */
-  public Html defaultLayout(Widget _1, HandlerData<A> _2) throws Exception {
+  public Html defaultLayout(Widget widget, HandlerData<A> hd) throws Exception {
     // The pending message is shown once, ahead of the widget's body.
-    final Maybe<Html> message = _2.getMessage();
+    final Maybe<Html> message = hd.getMessage();
     return Html.PreEscaped("<!DOCTYPE html>\n<html><head><title>")
-      .append(_1.title.isJust() ? _1.title.fromJust() : Html.Empty)
-      .append(Html.PreEscaped("</title>")).append(_1.head)
+      .append(widget.title.isJust() ? widget.title.fromJust() : Html.Empty)
+      .append(Html.PreEscaped("</title>")).append(widget.head)
       .append(Html.PreEscaped("</head><body>"))
       .append(message.isJust() ? Html.PreEscaped("<div>").append(message.fromJust())
           .append(Html.PreEscaped("</div>")) : Html.Empty)
-      .append(_1.body).append(Html.PreEscaped("</body></html>"));
+      .append(widget.body).append(Html.PreEscaped("</body></html>"));
   }
 
-  public static <A> TypedContent defaultErrorHandler(WebApp<A> _1, ResponseError _2, HandlerData<A> _3)
+  public static <A> TypedContent defaultErrorHandler(WebApp<A> webApp, ResponseError error, HandlerData<A> hd)
   throws Exception {
     // Compares NotFound by identity, so it must be a single shared instance.
-    if(_2 == ResponseError.NotFound) {
+    if(error == ResponseError.NotFound) {
       return TypedContent.textTypedContent("Not found");
-    } else if(_2 instanceof ResponseError.BadMethod) {
+    } else if(error instanceof ResponseError.BadMethod) {
       return TypedContent.textTypedContent(
-          "Method "+((ResponseError.BadMethod) _2).method+" not supported");
+          "Method "+((ResponseError.BadMethod) error).method+" not supported");
     } else {
       // Any error that is neither NotFound nor BadMethod is assumed to be InternalError; other
       // subclasses make this cast throw.
-      Exception exc = ((ResponseError.InternalError) _2).exception;
+      Exception exc = ((ResponseError.InternalError) error).exception;
       // Only internal errors are logged, along with their exception.
       errorLog.log(Level.SEVERE, "Internal Server Error", exc);
       return TypedContent.textTypedContent("Internal Server Error");

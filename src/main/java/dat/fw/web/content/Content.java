@@ -15,13 +15,13 @@ abstract public class Content {
    */
   public static class Evaluated extends Content {
     final public byte[] bytes;
-    public Evaluated(byte[] _1) {
-      bytes = _1;
+    public Evaluated(byte[] bytes) {
+      this.bytes = bytes;
     }
   }
 
-  public static Content Evaluated(byte[] _1) {
-    return new Evaluated(_1);
+  public static Content Evaluated(byte[] bytes) {
+    return new Evaluated(bytes);
   }
 
   /**
@@ -29,19 +29,19 @@ abstract public class Content {
    */
   public static class Source extends Content {
     final public Fun1E<OutputStream, Void> writeTo;
-    public Source(Fun1E<OutputStream, Void> _1) {
-      writeTo = _1;
+    public Source(Fun1E<OutputStream, Void> writeTo) {
+      this.writeTo = writeTo;
     }
   }
 
-  public static Content Source(Fun1E<OutputStream, Void> _1) {
-    return new Source(_1);
+  public static Content Source(Fun1E<OutputStream, Void> writeTo) {
+    return new Source(writeTo);
   }
 
-  public static Content textContent(String _1) {
+  public static Content textContent(String text) {
     try {
       // Text is always encoded as UTF-8, matching the charset declared in textTypedContent.
-      return Evaluated(_1.getBytes("utf-8"));
+      return Evaluated(text.getBytes("utf-8"));
     } catch(UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }

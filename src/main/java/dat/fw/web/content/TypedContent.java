@@ -14,9 +14,9 @@ final public class TypedContent {
     this.content = content;
   }
 
-  public static TypedContent textTypedContent(String _1) {
+  public static TypedContent textTypedContent(String text) {
     // The declared charset must match the UTF-8 encoding used by Content.textContent.
-    return new TypedContent("text/plain; charset=utf-8", Content.textContent(_1));
+    return new TypedContent("text/plain; charset=utf-8", Content.textContent(text));
   }
 
   public static ToTypedContent<String> ToTypedContent_String =

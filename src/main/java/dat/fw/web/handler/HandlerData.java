@@ -34,8 +34,8 @@ public class HandlerData<A> {
 		return new Fun<Route<A>,String>() {
 			// One empty parameter list is shared by every call of this renderer.
 			IList<Pair<String,String>> emptyps = IList.<Pair<String,String>>Nil();
-			public String apply(Route<A> url) { 
-				return HandlerData.this.rhenv.urlRender.apply(url, emptyps);
+			public String apply(Route<A> route) { 
+				return HandlerData.this.rhenv.urlRender.apply(route, emptyps);
 			}
 		};
 	}
