@@ -116,15 +116,15 @@ public abstract class Dispatch<A> {
   public static class RunHandlerEnv<A> {
     final public A app;
     final public Fun2<Route<A>, IList<Pair<String, String>>, String> urlRender;
-    final public Response.Status defaulStatus;
+    final public Response.Status defaultStatus;
     final public Fun3E<ResponseError, Request, SessionMap, Pair<Response, SessionMap>> onError;
     RunHandlerEnv(A app,
         Fun2<Route<A>, IList<Pair<String, String>>, String> urlRender,
-        Response.Status defaulStatus,
+        Response.Status defaultStatus,
         Fun3E<ResponseError, Request, SessionMap, Pair<Response, SessionMap>> onError) {
       this.app = app;
       this.urlRender = urlRender;
-      this.defaulStatus = defaulStatus;
+      this.defaultStatus = defaultStatus;
       this.onError = onError;
     }
   }
@@ -150,7 +150,7 @@ public abstract class Dispatch<A> {
     final SessionMap finalSession = hdata.session;
     if (result instanceof Either.Right) {
       final TypedContent tc = result.fromRight();
-      final Response resp = PlainResponse.mkContent(rhenv.defaulStatus, tc.type, tc.content);
+      final Response resp = PlainResponse.mkContent(rhenv.defaultStatus, tc.type, tc.content);
       return Pair.Pair(resp, finalSession);
     } else {
       final HandlerContentException hce = result.fromLeft();
