@@ -164,10 +164,9 @@ public abstract class Dispatch<A> {
         if (redir.status.equals(Response.Status.MOVED_PERMANENTLY)) {
           headers = IList.<Pair<String, String>>Nil();
         } else {
-          headers = IList.<Pair<String, String>>mkIList(new Pair[] {
+          headers = IList.<Pair<String, String>>mkIList(
               Pair.Pair("Cache-Control", "no-cache, must-revalidate"),
-              Pair.Pair("Expires", "Thu, 01 Jan 1970 05:05:05 GMT")
-          });
+              Pair.Pair("Expires", "Thu, 01 Jan 1970 05:05:05 GMT"));
         }
         final Response resp = new PlainResponse(redir.status, IList.Cons(Pair.Pair("Location", redir.url), headers),
             Content.Empty);

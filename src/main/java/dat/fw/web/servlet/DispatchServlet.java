@@ -97,7 +97,7 @@ public abstract class DispatchServlet<A> extends HttpServlet {
         // With no backend from the app, sessions fall back to HttpSession attributes under
         // SESSION_PREFIX.
         if (sessionBackend.isNothing())
-            sessionBackend = Maybe.Just((SessionBackend)(new ServletSessionBackend()));
+            sessionBackend = Maybe.<SessionBackend>Just(new ServletSessionBackend());
         
         final Dispatch.Env<A> dispatchEnv = new Dispatch.Env<A>(app, sessionBackend);
         

@@ -91,15 +91,14 @@ public class DispatchServletTest {
         }
 
         public Maybe<SessionBackend> makeSessionBackend(String app) {
-            return Maybe.Just((SessionBackend) new SessionBackend() {
+            return Maybe.<SessionBackend>Just(new SessionBackend() {
                 public Pair<SessionMap, Fun2E<SessionMap, Response, Response>> loadSession(Request r) {
                     IList<String> sid = r.getParameterValues("sid");
                     final String key = sid.isNil() ? "" : sid.head();
                     SessionMap map = new SessionMap();
                     if (store.containsKey(key))
                         map.putAll(store.get(key));
-                    return Pair.Pair(map, (Fun2E<SessionMap, Response, Response>)
-                            new Fun2E<SessionMap, Response, Response>() {
+                    return Pair.Pair(map, new Fun2E<SessionMap, Response, Response>() {
                         public Response call(SessionMap saved, Response resp) {
                             store.put(key, saved);
                             return resp;
