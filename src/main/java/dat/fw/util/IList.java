@@ -83,8 +83,7 @@ public class IList<T> implements Iterable<T>, Serializable {
   }
 
   public static <T> IList<T> mk1(T elem) {
-    IList<T> t = IList.<T>Nil();
-    return IList.<T>Cons(elem, t);
+    return Cons(elem, IList.<T>Nil());
   }
 
   @SafeVarargs
@@ -229,8 +228,7 @@ public class IList<T> implements Iterable<T>, Serializable {
   }
 
   static public <T> IList<T> reverse(IList<T> l) {
-    IList<T> empty = IList.<T>Nil();
-    return reverse_aux(empty, l);
+    return reverse_aux(IList.<T>Nil(), l);
   }
 
   private static <T> IList<T> reverse_aux(IList<T> acc, IList<T> l) {

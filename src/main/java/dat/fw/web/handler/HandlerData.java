@@ -67,8 +67,7 @@ public class HandlerData<A> {
 	}
 	
 	public final void setMessage(Html html) {
-		String str = html.render();
-		setSession(MESSAGE_SESSION_KEY, str);
+		setSession(MESSAGE_SESSION_KEY, html.render());
 	}
 	
 	public final void setMessage(String text) {
@@ -120,14 +119,12 @@ public class HandlerData<A> {
 	}
 	
 	public final <B> B redirect(Route<A> route) throws HandlerContentException {
-		String url = getUrlRender().apply(route);
-		return redirect(url);
+		return redirect(getUrlRender().apply(route));
 		
 	}
 	
 	public final <B> B redirect(Route<A> route, IList<Pair<String,String>> params) throws HandlerContentException {
-		String url = getUrlRenderParams().apply(route, params);
-		return redirect(url);
+		return redirect(getUrlRenderParams().apply(route, params));
 		
 	}
 	

@@ -88,8 +88,7 @@ public abstract class Html implements IsWidget, IsWidgetHead, IsWidgetBody {
 			buf.append(((PreEscaped)this).preEscaped);
 			return;
 		} else if (this instanceof Text) {
-			final String text = ((Text)this).text;
-			buf.append(escapeString(text));
+			buf.append(escapeString(((Text)this).text));
 			return;
 		} else {
 			((Append)this).left.renderAux(buf);
@@ -110,11 +109,9 @@ public abstract class Html implements IsWidget, IsWidgetHead, IsWidgetBody {
 		public Content toContent(final Html html) {
 			// Leaf nodes become plain text content at once; only Append trees are streamed.
 			if (html instanceof PreEscaped) {
-				final String preesc = ((PreEscaped)html).preEscaped; 
-				return Content.textContent(preesc);
+				return Content.textContent(((PreEscaped)html).preEscaped);
 			} else if (html instanceof Text) {
-				final String text = ((Text)html).text;
-				return Content.textContent(escapeString(text));
+				return Content.textContent(escapeString(((Text)html).text));
 			} else {
 				return Content.Source(new Fun1E<OutputStream,Void>() {
 
@@ -132,8 +129,7 @@ public abstract class Html implements IsWidget, IsWidgetHead, IsWidgetBody {
 				out.write(((PreEscaped)html).preEscaped.getBytes("utf-8"));
 				return;
 			} else if (html instanceof Text) {
-				final String text = ((Text)html).text;
-				out.write(escapeString(text).getBytes("utf-8"));
+				out.write(escapeString(((Text)html).text).getBytes("utf-8"));
 				return;
 			} else {
 				writeTo(((Append)html).left, out);

@@ -33,8 +33,7 @@ public abstract class HtmlBuilder<R> {
 	@SuppressWarnings("unchecked")
 	protected final <A> void append(A obj) {
 		// The lookup uses the runtime class, so a null obj throws before the explicit null check.
-		ToHtml<? super A> inst = ToHtml.instFor((Class<A>)obj.getClass());
-		append(inst, obj);
+		append(ToHtml.instFor((Class<A>)obj.getClass()), obj);
 	}
 	
 	protected final void appendRoute(R route) {
