@@ -30,21 +30,11 @@ public class Tup3<T1, T2, T3> extends Pair<T1, T2> {
     return super.preToString().append(", ").append(c3);
   }
 
-  @SuppressWarnings("unchecked")
   @Override public boolean equals(Object other) {
-    if (this == other)
-      return true;
-    // Like Pair.equals, an object of another class is not equal.
-    if (other == null || other.getClass() != this.getClass())
+    // Pair.equals already refuses another class and compares the first two components.
+    if (!super.equals(other))
       return false;
-    Tup3<T1, T2, T3> ot = (Tup3<T1, T2, T3>) other;
-    if (!Objects.equals(c1, ot.c1))
-      return false;
-    if (!Objects.equals(c2, ot.c2))
-      return false;
-    if (!Objects.equals(c3, ot.c3))
-      return false;
-    return true;
+    return Objects.equals(c3, ((Tup3<?, ?, ?>) other).c3);
   }
 
   @Override public int hashCode() {
